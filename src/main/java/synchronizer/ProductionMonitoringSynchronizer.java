@@ -356,9 +356,8 @@ public class ProductionMonitoringSynchronizer extends AppSynchronizer {
             }
             PMAttribute iotAttribute = attributeDefinitionsMap.get(afAttributeName);
             // Removing the matched definition leaves, after the loop, only definitions that no
-            // asset attribute matched; those are applied below as constant fields. This mutates
-            // the map held by the sync record, so a record reused for a second asset starts with
-            // fewer definitions.
+            // asset attribute matched; those are applied below as constant fields. The sync record
+            // builds a new map on each call, so the next asset starts with every definition.
             attributeDefinitionsMap.remove(afAttributeName);
             String iotAttributeName = iotAttribute.getName();
             logger.info("AF attribute name: " + afAttributeName + " IOT Attribute name: " + iotAttributeName);
@@ -463,6 +462,9 @@ public class ProductionMonitoringSynchronizer extends AppSynchronizer {
                 && (pmClass == RoutingTask.class || pmClass == ProductionLine.class)) {
             baseModel.setField("machines", stringList);
         }
+        if (!stringList.isEmpty() && pmClass == MaintenanceSchedule.class) {
+            baseModel.setField("windows", stringList);
+        }
         return baseModel;
 
     }
@@ -479,8 +481,9 @@ public class ProductionMonitoringSynchronizer extends AppSynchronizer {
             // template attribute; the second loop turns those into constant STRING fields. The
             // caller's map from the mapping manager is changed as well.
             fieldsMap.remove(afAttribute.getName());
-            // "attributes" marks a free-form attribute rather than a direct field of the model.
-            pmAttribute.setName(PM_ATTRIBUTE);
+            // The definition takes the mapped IoT field name; "attributes" marks a free-form
+            // attribute rather than a direct field of the model.
+            pmAttribute.setName(iotAttributeName);
             // An attribute backed by a PI point becomes a DEVICE attribute bound to the template's
             // device model. At sync time it is registered as a device instead of having its value
             // read.
@@ -519,7 +522,7 @@ public class ProductionMonitoringSynchronizer extends AppSynchronizer {
             case "Int16":
                 pmAttribute.setType(PMAttribute.ValueType.INTEGER);
                 break;
-            case "DATETIME":
+            case "DateTime":
                 pmAttribute.setType(PMAttribute.ValueType.DATE);
                 break;
             default:
