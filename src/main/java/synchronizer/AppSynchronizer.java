@@ -217,8 +217,8 @@ public abstract class AppSynchronizer {
     protected void getTypeAndSetDefaultValue(IOTAttribute da, AFAttribute aa) {
         Object defaultValue = aa.getDefaultValue();
 
-        // Integer types share INTEGER and are parsed with Integer.parseInt, so an Int64 default
-        // outside the int range throws NumberFormatException. DateTime gets no default value.
+        // Integer types share INTEGER and are parsed as long, so an Int64 default fits.
+        // DateTime gets no default value.
         switch (aa.getType()) {
         case "Double":
             da.setType(IOTAttribute.ValueType.NUMBER);
@@ -237,7 +237,7 @@ public abstract class AppSynchronizer {
         case "Int16":
             da.setType(IOTAttribute.ValueType.INTEGER);
             if (defaultValue != null) {
-                da.setDefaultValue(Integer.parseInt(defaultValue.toString()));
+                da.setDefaultValue(Long.parseLong(defaultValue.toString()));
             }
             break;
         case "DateTime":
