@@ -429,9 +429,9 @@ public class ProductionMonitoringSynchronizer extends AppSynchronizer {
         List<PMAttribute> modelAttributes = new ArrayList<>();
         List<String> stringList = new ArrayList<>();
         for (AFAttribute afAttribute : afAttributes) {
-            String afAttributeName = afAttribute.getName();
-            // Unlike the base-model path, this lookup uses the raw AF name, not the compatible
-            // form. It also leaves the definitions map unchanged.
+            String afAttributeName = Utils.toCompatibleAttributeName(afAttribute.getName());
+            // Like the base-model path, this lookup uses the compatible form of the AF name. It
+            // leaves the definitions map unchanged.
             if (!attributeDefinitionsMap.containsKey(afAttributeName)) {
                 continue;
             }
