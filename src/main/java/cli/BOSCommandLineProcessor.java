@@ -116,7 +116,10 @@ public class BOSCommandLineProcessor {
       }
 
       // Both -aft and -mapping may arrive, or neither; this code does not enforce the "one, not
-      // both" rule in the help text.
+      // both" rule in the help text. An app name is required.
+      if ( iotapp == null ) {
+        printHelpANdExit();
+      }
       AppSynchronizer.init(syncName, configName, iotapp, mapping, afTemplatePath);
       logger.info("Initialization complete.");
 

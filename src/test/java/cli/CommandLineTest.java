@@ -53,6 +53,7 @@ public class CommandLineTest {
     assertTrue(cli(1).contains("Usage:"));
     assertTrue(cli(1, "init", "s1", "cfg", "-aft", TEMPLATES + "[Heater]").contains("Usage:"));
     assertTrue(cli(1, "init", "s1", "cfg", "-aft", "x", "-iotapp", "xx").contains("Usage:"));
+    assertTrue(cli(1, "init", "s1", "cfg", "-aft", "x", "-mapping", "y").contains("Usage:"));
   }
 
   @Test
