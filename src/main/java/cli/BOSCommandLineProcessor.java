@@ -174,13 +174,11 @@ public class BOSCommandLineProcessor {
       synchronizer.setup(syncConfig);
     } catch (TemplateNotExistException e) {
       logger.error(e.getMessage());
-      // getStackTrace() returns an array, so this logs the array object rather than formatted
-      // frames.
-      logger.error(e.getStackTrace());
+      e.printStackTrace();
       System.exit(1);
     } catch (AttributeNotFoundException e) {
       logger.error(e.getMessage());
-      logger.error(e.getStackTrace());
+      e.printStackTrace();
       System.exit(1);
     }
   }

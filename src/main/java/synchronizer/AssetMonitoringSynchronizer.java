@@ -57,11 +57,11 @@ public class AssetMonitoringSynchronizer extends AppSynchronizer {
 			amSynchronizer.setup(syncConfig);
 		} catch (TemplateNotExistException e) {
 			logger.error(e.getMessage());
-			logger.error(e.getStackTrace());
+			e.printStackTrace();
 			System.exit(1);
 		} catch (AttributeNotFoundException e){
 			logger.error(e.getMessage());
-			logger.error(e.getStackTrace());
+			e.printStackTrace();
 			System.exit(1);
 		}
 		

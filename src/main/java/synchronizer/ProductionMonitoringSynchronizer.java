@@ -76,11 +76,11 @@ public class ProductionMonitoringSynchronizer extends AppSynchronizer {
             pmSynchronizer.setup(syncConfig);
         } catch (TemplateNotExistException e) {
             logger.error(e.getMessage());
-            logger.error(e.getStackTrace());
+            e.printStackTrace();
             System.exit(1);
         } catch (AttributeNotFoundException e) {
             logger.error(e.getMessage());
-            logger.error(e.getStackTrace());
+            e.printStackTrace();
             System.exit(1);
         }
         PIPointGateway piPointGateway = new PIPointGateway();
@@ -392,11 +392,9 @@ public class ProductionMonitoringSynchronizer extends AppSynchronizer {
                 baseModel.setField(iotAttributeName, iotAttributeValue);
             }
         }
-        // The placeholder entry named "attributes" is not a real field and must not reach setField
+        // Placeholder entries named "attributes" are not real fields and must not reach setField
         // in the loop below.
-        if (attributeDefinitionsMap.containsKey(PM_ATTRIBUTE)) {
-            attributeDefinitionsMap.remove(PM_ATTRIBUTE);
-        }
+        attributeDefinitionsMap.values().removeIf(a -> PM_ATTRIBUTE.equalsIgnoreCase(a.getName()));
         // The entries left here come from mapping keys that matched no template attribute. Each
         // sets the mapped field to the mapping key itself as a constant string.
         for (String attKey: attributeDefinitionsMap.keySet()) {
