@@ -48,15 +48,15 @@ public class BOSCommandLineProcessor {
 
     // make sure we have a valid command line input
     if ( args.length < 1 ) {
-      // printHelpANdExit ends the JVM, so every args[n] read after a length check is reached only
+      // printHelpAndExit ends the JVM, so every args[n] read after a length check is reached only
       // when that many arguments exist.
-      printHelpANdExit();
+      printHelpAndExit();
     }
 
     String command = args[0];
     if ( command.equalsIgnoreCase("clean") ) {
       if ( args.length < 2 ) {
-        printHelpANdExit();
+        printHelpAndExit();
       }
       String syncName = args[1];
       PIPointGateway piPointGateway = new PIPointGateway();
@@ -81,7 +81,7 @@ public class BOSCommandLineProcessor {
       // Seven arguments means command, sync name, config name and two flag/value pairs, so a
       // single flag such as "-aft x" alone is rejected.
       if ( args.length < 7 ) {
-        printHelpANdExit();
+        printHelpAndExit();
       }
       // init parameters
       String syncName = args[1];
@@ -106,7 +106,7 @@ public class BOSCommandLineProcessor {
                 || value.equalsIgnoreCase("fm") || value.equalsIgnoreCase("cw") ) {
               iotapp = value;
             } else {
-              printHelpANdExit();
+              printHelpAndExit();
             }
             break;
           case "-mapping":
@@ -118,14 +118,14 @@ public class BOSCommandLineProcessor {
       // Both -aft and -mapping may arrive, or neither; this code does not enforce the "one, not
       // both" rule in the help text. An app name is required.
       if ( iotapp == null ) {
-        printHelpANdExit();
+        printHelpAndExit();
       }
       AppSynchronizer.init(syncName, configName, iotapp, mapping, afTemplatePath);
       logger.info("Initialization complete.");
 
     } else if ( command.equalsIgnoreCase("setup") ) {
       if ( args.length < 2 ) {
-        printHelpANdExit();
+        printHelpAndExit();
       }
       String syncName = args[1];
       SyncConfig syncConfig = AppSynchronizer.prepareBeforeSetupAndSync(syncName);
@@ -142,7 +142,7 @@ public class BOSCommandLineProcessor {
       }
     }  else if ( command.equalsIgnoreCase("sync") ) {
       if ( args.length < 2 ) {
-        printHelpANdExit();
+        printHelpAndExit();
       }
       String syncName = args[1];
       SyncConfig syncConfig = AppSynchronizer.prepareBeforeSetupAndSync(syncName);
@@ -161,7 +161,7 @@ public class BOSCommandLineProcessor {
         piPointGateway.syncPIPoints(syncName);
 
       } else {
-        printHelpANdExit();
+        printHelpAndExit();
       }
     }
   }
@@ -183,7 +183,7 @@ public class BOSCommandLineProcessor {
     }
   }
 
-  private static void printHelpANdExit() {
+  private static void printHelpAndExit() {
     logger.info(BOSCommandLineProcessor.HELP_MESSAGE);
     System.exit(1);
   }

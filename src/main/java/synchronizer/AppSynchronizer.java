@@ -214,42 +214,42 @@ public abstract class AppSynchronizer {
         return assetTypeAttributes;
     }
 
-    protected void getTypeAndSetDefaultValue(IOTAttribute da, AFAttribute aa) {
-        Object defaultValue = aa.getDefaultValue();
+    protected void getTypeAndSetDefaultValue(IOTAttribute iotAttribute, AFAttribute afAttribute) {
+        Object defaultValue = afAttribute.getDefaultValue();
 
         // Integer types share INTEGER and are parsed as long, so an Int64 default fits.
         // DateTime gets no default value.
-        switch (aa.getType()) {
+        switch (afAttribute.getType()) {
         case "Double":
-            da.setType(IOTAttribute.ValueType.NUMBER);
+            iotAttribute.setType(IOTAttribute.ValueType.NUMBER);
             if (defaultValue != null) {
-                da.setDefaultValue(Double.parseDouble(defaultValue.toString()));
+                iotAttribute.setDefaultValue(Double.parseDouble(defaultValue.toString()));
             }
             break;
         case "Boolean":
-            da.setType(IOTAttribute.ValueType.BOOLEAN);
+            iotAttribute.setType(IOTAttribute.ValueType.BOOLEAN);
             if (defaultValue != null) {
-                da.setDefaultValue(Boolean.parseBoolean(defaultValue.toString()));
+                iotAttribute.setDefaultValue(Boolean.parseBoolean(defaultValue.toString()));
             }
             break;
         case "Int64":
         case "Int32":
         case "Int16":
-            da.setType(IOTAttribute.ValueType.INTEGER);
+            iotAttribute.setType(IOTAttribute.ValueType.INTEGER);
             if (defaultValue != null) {
-                da.setDefaultValue(Long.parseLong(defaultValue.toString()));
+                iotAttribute.setDefaultValue(Long.parseLong(defaultValue.toString()));
             }
             break;
         case "DateTime":
-            da.setType(IOTAttribute.ValueType.DATE);
+            iotAttribute.setType(IOTAttribute.ValueType.DATE);
             break;
         default:
             // Any type name ending in "Array", such as "Int32Array", maps to LIST; all other types
             // become STRING.
-            if (aa.getType().matches("\\w+Array")) {
-                da.setType(IOTAttribute.ValueType.LIST);
+            if (afAttribute.getType().matches("\\w+Array")) {
+                iotAttribute.setType(IOTAttribute.ValueType.LIST);
             } else {
-                da.setType(IOTAttribute.ValueType.STRING);
+                iotAttribute.setType(IOTAttribute.ValueType.STRING);
             }
         }
     }

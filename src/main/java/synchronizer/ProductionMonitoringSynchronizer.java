@@ -142,11 +142,11 @@ public class ProductionMonitoringSynchronizer extends AppSynchronizer {
                 .filter(r -> r.getIotBO().equalsIgnoreCase(IOT_PM_MACHINE)).collect(Collectors.toList());
         syncPMBaseModels(machineRecords, syncName, piPointGateway);
 
-        List<SyncRecord> lineTaskSchduleRecords = records.stream()
+        List<SyncRecord> lineTaskScheduleRecords = records.stream()
                 .filter(r -> r.getIotBO().equalsIgnoreCase(IOT_PM_PRODUCTION_LINE)
                 || r.getIotBO().equalsIgnoreCase(IOT_PM_ROUTING_TASK)
                 || r.getIotBO().equalsIgnoreCase(IOT_PM_MAINTENANCE_SCHEDULE)).collect(Collectors.toList());
-        syncPMCSVModels(lineTaskSchduleRecords, syncName);
+        syncPMCSVModels(lineTaskScheduleRecords, syncName);
 
         List<SyncRecord> planRecords = records.stream()
                 .filter(r -> r.getIotBO().equalsIgnoreCase(IOT_PM_PRODUCTION_PLAN)).collect(Collectors.toList());
@@ -186,14 +186,14 @@ public class ProductionMonitoringSynchronizer extends AppSynchronizer {
     }
 
 
-    private void createMachineType(String syncName, String templateId, String urn, Map<String, PMAttribute> PMAttributeMap) {
+    private void createMachineType(String syncName, String templateId, String urn, Map<String, PMAttribute> pmAttributeMap) {
         String iotBO = IOT_PM_MACHINE_TYPE;
         MachineType machineType = new MachineType();
         machineType.setName(this.convertUrnToName(urn));
         machineType.setDescription("Machine Type for OSISoft AF Template: " + urn);
         List<PMAttribute> attributeList = new ArrayList<>();
-        for (String afAttributeName : PMAttributeMap.keySet()) {
-            PMAttribute pmAttr = PMAttributeMap.get(afAttributeName);
+        for (String afAttributeName : pmAttributeMap.keySet()) {
+            PMAttribute pmAttr = pmAttributeMap.get(afAttributeName);
             // Only entries still named "attributes" are free-form attributes; fixed fields were
             // renamed to their target field by convertAFAttributeToPMAttribute and are left out.
             // The map key replaces the placeholder name.
