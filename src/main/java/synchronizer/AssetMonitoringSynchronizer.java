@@ -44,7 +44,7 @@ public class AssetMonitoringSynchronizer extends AppSynchronizer {
 		persistenceManager.putIntegratorConfig(configName,
 				"https://iotuser:<IOT_PASSWORD>@iot-server.example:443",
 				"https://webapiuser:<PI_WEB_API_PASSWORD>@devdata.osisoft.com:443",
-				Integer.parseInt("9191"));
+				9191);
 		// A new DAO is made after the store is recreated; init and the later calls use this one.
 		persistenceManager = new PersistenceDAO();
 		init(syncName,configName,"am",null, "\\\\PISRV1\\NuGreen\\ElementTemplates[Heater]");
@@ -156,7 +156,7 @@ public class AssetMonitoringSynchronizer extends AppSynchronizer {
 			if(type.equalsIgnoreCase(IOT_AM_ASSET_TYPE)) continue;
 			// The stored kind ("Asset" or "AssetType") is mapped through urlMap to the value
 			// deleteAppModel expects as its type argument.
-			type = (String) IOTCSAccessManager.urlMap.get(type);
+			type = IOTCSAccessManager.urlMap.get(type);
 			logger.info("Delete " + type +" "  + key +"status: "+iotcsAccessManager.deleteAppModel(key, type, "am"));
 		}
 		
@@ -164,7 +164,7 @@ public class AssetMonitoringSynchronizer extends AppSynchronizer {
 		for(String key:modelsToClean.keySet()){
 			String type = modelsToClean.get(key);
 			if(!type.equalsIgnoreCase(IOT_AM_ASSET_TYPE)) continue;
-			type = (String) IOTCSAccessManager.urlMap.get(type);
+			type = IOTCSAccessManager.urlMap.get(type);
 			logger.info("Delete " + type +" "  + key +"status: "+iotcsAccessManager.deleteAppModel(key, type, "am"));
 		}
 		

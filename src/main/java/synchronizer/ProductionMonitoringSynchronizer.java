@@ -67,7 +67,7 @@ public class ProductionMonitoringSynchronizer extends AppSynchronizer {
         persistenceManager.drop();
         persistenceManager.existedOrCreate();
         persistenceManager.putIntegratorConfig(configName, "https://<user>:<password>@iotcs-host.example:443",
-                "https://<pi-user>:<password>@pi-server.example:443", Integer.parseInt("9191"));
+                "https://<pi-user>:<password>@pi-server.example:443", 9191);
         persistenceManager = new PersistenceDAO();
         ProductionMonitoringSynchronizer.init(syncName, configName, "pm", "mapping.json", null);
         SyncConfig syncConfig = ProductionMonitoringSynchronizer.prepareBeforeSetupAndSync(syncName);
@@ -162,7 +162,7 @@ public class ProductionMonitoringSynchronizer extends AppSynchronizer {
         for (String key : modelsToClean.keySet()) {
             String type = modelsToClean.get(key);
             if (type.equalsIgnoreCase(IOT_PM_MACHINE)) {
-                type = (String) IOTCSAccessManager.urlMap.get(type);
+                type = IOTCSAccessManager.urlMap.get(type);
                 logger.info("Delete " + type + " " + key + " status: "
                         + iotcsAccessManager.deleteAppModel(key, type, "pm"));
             }
@@ -178,7 +178,7 @@ public class ProductionMonitoringSynchronizer extends AppSynchronizer {
                 continue;
             // The stored type name is turned into its endpoint key through urlMap before the
             // delete call.
-            type = (String) IOTCSAccessManager.urlMap.get(type);
+            type = IOTCSAccessManager.urlMap.get(type);
             logger.info("Delete " + type + " " + key + " status: "
                     + iotcsAccessManager.deleteAppModel(key, type, "pm"));
         }
@@ -187,7 +187,6 @@ public class ProductionMonitoringSynchronizer extends AppSynchronizer {
 
 
     private void createMachineType(String syncName, String templateId, String urn, Map<String, PMAttribute> pmAttributeMap) {
-        String iotBO = IOT_PM_MACHINE_TYPE;
         MachineType machineType = new MachineType();
         machineType.setName(this.convertUrnToName(urn));
         machineType.setDescription("Machine Type for OSISoft AF Template: " + urn);
@@ -205,8 +204,8 @@ public class ProductionMonitoringSynchronizer extends AppSynchronizer {
         // A type carries only the attribute definitions, so any value is cleared before upload.
         attributeList.forEach(attr -> attr.setValue(null));
         machineType.setAttributes(attributeList);
-        String machineTypeId = iotcsAccessManager.createBaseModel(machineType, iotBO);
-        persistenceManager.putModelRegistered(syncName, "pm", templateId, machineTypeId, iotBO);
+        String machineTypeId = iotcsAccessManager.createBaseModel(machineType, IOT_PM_MACHINE_TYPE);
+        persistenceManager.putModelRegistered(syncName, "pm", templateId, machineTypeId, IOT_PM_MACHINE_TYPE);
     }
 
     /**
@@ -230,8 +229,7 @@ public class ProductionMonitoringSynchronizer extends AppSynchronizer {
                     continue;
                 }
                 try {
-                    BaseModel baseModel = null;
-                    baseModel = createPMModelBasedOnClassAndAsset(afAsset, syncRecord, syncName, piPointGateway);
+                    BaseModel baseModel = createPMModelBasedOnClassAndAsset(afAsset, syncRecord, syncName, piPointGateway);
                     String pmEntityId = iotcsAccessManager.createBaseModel(baseModel, iotBO);
                     logger.info("PM Entity Id: " + pmEntityId);
                     persistenceManager.putModelRegistered(syncName, "pm", afAsset.getWebId(),
@@ -277,7 +275,7 @@ public class ProductionMonitoringSynchronizer extends AppSynchronizer {
                         csvFile = iotcsAccessManager.givenCSVForNewMaintenanceSchedule(baseModel);
                     }
                     // If the model matches none of the four classes, csvFile stays null.
-                    int status = iotcsAccessManager.whenImportingCSV(csvFile, (String) IOTCSAccessManager.urlMap.get(iotBO));
+                    int status = iotcsAccessManager.whenImportingCSV(csvFile, IOTCSAccessManager.urlMap.get(iotBO));
                     persistenceManager.increaseSyncRecord(syncRecord.getTemplateId());
                     logger.info("Import " + iotBO + " with response status " + status);
                     // The temporary CSV is deleted only after a successful import. If the import
